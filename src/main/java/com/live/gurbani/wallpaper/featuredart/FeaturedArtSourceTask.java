@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -341,7 +342,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         } else {
             c.set(Calendar.HOUR_OF_DAY, 5);
             c.set(Calendar.MINUTE, 35);
-            c.roll(Calendar.DAY_OF_MONTH, 1);
+            c.add(Calendar.DAY_OF_MONTH, 1);
             scheduleUpdate(c.getTime().getTime(), 4);
         }
     }
@@ -519,6 +520,14 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             }
         }
 
+        scheduleNextUpdates();
+    }
+
+    /**
+     * Schedules a quote check in 10 minutes and the next full update at 5:30 (plus jitter) in the
+     * Hukumnama time zone.
+     */
+    protected void scheduleNextUpdates() {
         // The value is a jitter in milliseconds, 0 to just under 10 minutes, which spreads the
         // 5:30 updates.
         int randomMinute = getRandomJitterMillis();
@@ -544,7 +553,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         c.setTimeInMillis(nextScheduleTimeInMillis);
         // Once today's slot has passed, it moves forward one day.
         if (currentTimeInMillis >= nextScheduleTimeInMillis){
-            c.roll(Calendar.DAY_OF_MONTH, 1);
+            c.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         Date nextScheduleWallpaperDate = c.getTime();
@@ -1073,7 +1082,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         artWallPaperIndex = artIndexAndEvent.index;
 
         JSONArray artList = getArtListJSONArray(artJSONObject);
-        JSONObject artworkDetailsJSON = artWallPaperIndex > 0 && artWallPaperIndex < artList.length() ?
+        JSONObject artworkDetailsJSON = artWallPaperIndex >= 0 && artWallPaperIndex < artList.length() ?
                 artList.getJSONObject(artWallPaperIndex) : null;
         // With no usable event entry, a random art-list entry is taken. Up to min(10, n)
         // consecutive entries are tried to avoid the last image.
@@ -1134,7 +1143,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                 // REPLACE makes a new schedule cancel the pending one for the same tag. Flag-2
                 // tags run command 1001 and all others run 1002.
                 workManager.enqueueUniqueWork(tagHolder.getTag(), ExistingWorkPolicy.REPLACE,
-                        new OneTimeWorkRequest.Builder(FeaturedArtSourceUpdateWorker.class)
+                        new OneTimeWorkRequest.Builder(getUpdateWorkerClass())
                                 .setInitialDelay(time - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
                                 .setConstraints(new Constraints.Builder()
                                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -1152,6 +1161,13 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             Log.i(TAG, "Scheduling next artwork (source " + getName() + ") at " +
                     new Date(time));
         }
+    }
+
+    /**
+     * The worker that runs this source's scheduled updates.
+     */
+    protected Class<? extends ListenableWorker> getUpdateWorkerClass() {
+        return FeaturedArtSourceUpdateWorker.class;
     }
 
     @Override
