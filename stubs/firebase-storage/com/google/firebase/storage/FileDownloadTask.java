@@ -14,17 +14,5 @@ public class FileDownloadTask {
      * The result of a finished download.
      */
     public static class TaskSnapshot {
-        private final long mBytesTransferred;
-
-        TaskSnapshot(long bytesTransferred) {
-            mBytesTransferred = bytesTransferred;
-        }
-
-        /**
-         * The number of bytes written to the local file.
-         */
-        public long getBytesTransferred() {
-            return mBytesTransferred;
-        }
     }
 }

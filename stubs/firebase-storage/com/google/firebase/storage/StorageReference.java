@@ -65,7 +65,7 @@ public class StorageReference {
         return Tasks.call(sExecutor, () -> {
             File object = existingObject();
             Files.copy(object.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return new FileDownloadTask.TaskSnapshot(destinationFile.length());
+            return new FileDownloadTask.TaskSnapshot();
         });
     }
 

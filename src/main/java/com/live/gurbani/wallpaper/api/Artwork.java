@@ -68,10 +68,6 @@ public class Artwork {
         mExtraData.putAll(other.mExtraData);
     }
 
-    public ComponentName getComponentName() {
-        return mComponentName;
-    }
-
     public void setComponentName(ComponentName componentName) {
         mComponentName = componentName;
     }
@@ -101,14 +97,6 @@ public class Artwork {
         return mTextQuote;
     }
 
-    public int getUseFont() {
-        return mUseFont;
-    }
-
-    public String getQuoteTimeStamp() {
-        return mQuoteTimeStamp;
-    }
-
     public Intent getViewIntent() {
         return mViewIntent;
     }
@@ -118,7 +106,7 @@ public class Artwork {
     }
 
     /** Returns a new Bundle holding the extra data. */
-    public Bundle getExtraData() {
+    private Bundle getExtraData() {
         Bundle bundle = new Bundle();
         for (Map.Entry<String, Object> entry : mExtraData.entrySet()) {
             Object value = entry.getValue();
@@ -170,46 +158,6 @@ public class Artwork {
         putIfNotNull(bundle, KEY_META_FONT, mMetaFont);
         bundle.putBundle(KEY_EXTRA_DATA, getExtraData());
         return bundle;
-    }
-
-    /** Reads an artwork written by {@link #toBundle()}. An unparsable view intent is dropped. */
-    @SuppressWarnings("deprecation")
-    public static Artwork fromBundle(Bundle bundle) {
-        if (bundle == null) {
-            return null;
-        }
-        Artwork artwork = new Artwork();
-        String componentName = bundle.getString(KEY_COMPONENT_NAME);
-        if (componentName != null) {
-            artwork.mComponentName = ComponentName.unflattenFromString(componentName);
-        }
-        String imageUri = bundle.getString(KEY_IMAGE_URI);
-        if (imageUri != null) {
-            artwork.mImageUri = Uri.parse(imageUri);
-        }
-        artwork.mTitle = bundle.getString(KEY_TITLE);
-        artwork.mByline = bundle.getString(KEY_BYLINE);
-        artwork.mAttribution = bundle.getString(KEY_ATTRIBUTION);
-        artwork.mToken = bundle.getString(KEY_TOKEN);
-        artwork.mTextQuote = bundle.getString(KEY_TEXT_QUOTE);
-        artwork.mUseFont = bundle.getInt(KEY_USE_FONT, 0);
-        artwork.mQuoteTimeStamp = bundle.getString(KEY_QUOTE_TIME_STAMP);
-        String viewIntent = bundle.getString(KEY_VIEW_INTENT);
-        if (viewIntent != null) {
-            try {
-                artwork.mViewIntent = Intent.parseUri(viewIntent, Intent.URI_INTENT_SCHEME);
-            } catch (URISyntaxException e) {
-                Log.w(TAG, "Couldn't parse view intent " + viewIntent, e);
-            }
-        }
-        artwork.mMetaFont = bundle.getString(KEY_META_FONT);
-        Bundle extraData = bundle.getBundle(KEY_EXTRA_DATA);
-        if (extraData != null) {
-            for (String key : extraData.keySet()) {
-                artwork.putExtra(key, extraData.get(key));
-            }
-        }
-        return artwork;
     }
 
     /** JSON form with a fixed key order, so equal artworks give equal strings. */

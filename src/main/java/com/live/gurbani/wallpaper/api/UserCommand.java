@@ -27,11 +27,6 @@ public class UserCommand {
         return mId;
     }
 
-    /** 사용자에게 보여줄 제목, 없으면 null */
-    public String getTitle() {
-        return mTitle;
-    }
-
     /** Serializes the command. A null title is left out. */
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
