@@ -10,13 +10,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Serves GET /name as the bytes of folder/name. XML files are sent as application/xml, and a
- * missing file is a 404.
+ * Serves /name as the bytes of folder/name. XML files are sent as application/xml, and a missing
+ * file is a 404.
  */
 public class FeedServer {
 
@@ -40,35 +39,19 @@ public class FeedServer {
     }
 
     private static void handle(HttpExchange exchange, Path root) throws IOException {
-        String method = exchange.getRequestMethod();
-        boolean head = "HEAD".equalsIgnoreCase(method);
-        if (!head && !"GET".equalsIgnoreCase(method)) {
-            send(exchange, 405, "text/plain; charset=utf-8", "Method not allowed\n".getBytes(), false);
-            return;
-        }
-
-        URI uri = exchange.getRequestURI();
-        String name = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/+", "");
+        String name = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         Path file = root.resolve(name).normalize();
         // Only regular files inside the folder are served.
         if (name.isEmpty() || !file.startsWith(root) || !Files.isRegularFile(file)) {
-            send(exchange, 404, "text/plain; charset=utf-8", ("Not found: /" + name + "\n").getBytes(), head);
+            exchange.sendResponseHeaders(404, -1);
             return;
         }
-
-        String contentType = name.toLowerCase().endsWith(".xml")
-                ? "application/xml" : "application/octet-stream";
-        send(exchange, 200, contentType, Files.readAllBytes(file), head);
-    }
-
-    private static void send(HttpExchange exchange, int code, String contentType, byte[] body,
-                             boolean head) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        byte[] body = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml")
+                ? "application/xml" : "application/octet-stream");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
