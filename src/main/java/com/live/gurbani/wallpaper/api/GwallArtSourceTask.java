@@ -57,7 +57,7 @@ public abstract class GwallArtSourceTask {
 
     /**
      * Subscriptions are loaded before state. If the stored state cannot be parsed, the tracker
-     * stays null, and readers of it check for that.
+     * starts from an empty state.
      */
     public GwallArtSourceTask(Context context) {
         this.context = context;
@@ -386,11 +386,12 @@ public abstract class GwallArtSourceTask {
         String serializedState = getSharedPreferences().getString("state", null);
         if (serializedState != null) {
             try {
-                // A parse failure is logged and leaves the tracker unchanged.
+                // A parse failure is logged and starts from an empty state.
                 JSONObject json = (JSONObject) new JSONTokener(serializedState).nextValue();
                 mSourceStateTracker = new SourceStateTracker(SourceState.fromJson(json));
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 Log.e(TAG, "Couldn't deserialize current state, id=" + getName(), e);
+                mSourceStateTracker = new SourceStateTracker(new SourceState());
             }
         } else {
             // 빈 상태 로드

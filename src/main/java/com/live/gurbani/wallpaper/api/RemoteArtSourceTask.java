@@ -109,8 +109,8 @@ public abstract class RemoteArtSourceTask extends GwallArtSourceTask {
     protected void onEnabled() {
         // 재시도 횟수가 한도를 넘었으면 초기화하고 즉시 업데이트합니다.
         SharedPreferences sp = getSharedPreferences();
-        // onUpdate runs with reason 3 only when the stored count is above 11.
-        if (sp.getInt("retry_attempt", 0) > 11) {
+        // onUpdate runs with reason 3 only when the stored count has reached its cap of 11.
+        if (sp.getInt("retry_attempt", 0) >= 11) {
             sp.edit().remove("retry_attempt").apply();
             onUpdate(3);
         }

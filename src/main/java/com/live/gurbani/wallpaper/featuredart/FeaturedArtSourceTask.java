@@ -573,11 +573,12 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
     /**
      * For non-subscribers, the text is cut back to the last whitespace within max(half, 100)
      * characters and "..." is added. A 300-character quote is cut within its first 150 characters.
-     * A 60-character quote is still cut at its last whitespace. Null passes through unchanged.
+     * A 60-character quote is still cut at its last whitespace, and a cut part without whitespace is
+     * kept whole. Null and empty text pass through unchanged.
      */
     private String adjustQuoteForSubscription(boolean subscription, String wak) {
         if (!subscription){
-            if (wak != null){
+            if (wak != null && !wak.isEmpty()){
                 // cut the quote at the last whitespace within its first half (at least 100 chars)
                 int len = Math.min(Math.max(wak.length()/2, 100), wak.length());
                 wak = wak.substring(0, len);
@@ -585,11 +586,11 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                 char chr = wak.charAt(index);
                 // This scans backwards to a whitespace character. The whitespace itself is dropped
                 // before "...".
-                while (!Character.isWhitespace(chr)){
+                while (index > 0 && !Character.isWhitespace(chr)){
                     --index;
                     chr = wak.charAt(index);
                 }
-                wak = wak.substring(0, index) + "...";
+                wak = wak.substring(0, Character.isWhitespace(chr) ? index : len) + "...";
             }
         }
         return wak;
@@ -847,9 +848,9 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                     (attribution != null ? ",\"attribution\":"+JSONObject.quote(attribution) : "") +
                     (details != null ? ",\"details\":"+JSONObject.quote(details) : "") +
                      "}";
-            FileOutputStream fos = new FileOutputStream(toLocalArtWorkMetaDataFile);
-            fos.write(jsonStr.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(toLocalArtWorkMetaDataFile)) {
+                fos.write(jsonStr.getBytes());
+            }
 
             if (!fileDownloadTask.isSuccessful()) {
                 if (fileDownloadTask.getException() != null) {

@@ -162,8 +162,8 @@ public class NotificationHelper {
     }
 
     /**
-     * Does nothing when the manager is null. Name, description and lock-screen visibility are set
-     * only when no channel with this ID exists yet.
+     * Does nothing when the manager is null. Name, description, lock-screen visibility and lights
+     * are set only when no channel with this ID exists yet.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static void createNotificationChannel(final NotificationManager notificationManager,
@@ -175,10 +175,10 @@ public class NotificationHelper {
                 channel = new NotificationChannel(channelId, channelName, importance);
                 channel.setDescription(channelDescription);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                channel.enableLights(enableLight);
+                channel.setLightColor(lightColor);
                 notificationManager.createNotificationChannel(channel);
             }
-            channel.enableLights(enableLight);
-            channel.setLightColor(lightColor);
             channel.setImportance(importance);
         }
     }
@@ -205,11 +205,11 @@ public class NotificationHelper {
 
     /**
      * Maps an EXIF orientation to clockwise degrees: 3 gives 180, 6 gives 90, 8 gives 270.
-     * Mirrored or unknown values and read errors all give 0.
+     * Mirrored or unknown values and read errors all give 0. The stream is closed.
      */
     private static int getRotation(final InputStream is) {
-        try {
-            ExifInterface exif = new ExifInterface(is);
+        try (InputStream stream = is) {
+            ExifInterface exif = new ExifInterface(stream);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case 3:

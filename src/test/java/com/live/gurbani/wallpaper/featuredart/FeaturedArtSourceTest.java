@@ -73,6 +73,14 @@ public class FeaturedArtSourceTest {
     }
 
     @Test
+    public void unreadableStoredStateStartsEmpty() throws Exception {
+        prefs().edit().putString("state", "{\"currentArtwork\"").commit();
+        subscribe("tok");
+        assertEquals("initial", last(publishedUpdates()).getBundleExtra(EXTRA_STATE)
+                .getBundle("currentArtwork").getString("token"));
+    }
+
+    @Test
     public void commandsUpdateShareAndShowNextUpdate() throws Exception {
         command(1);
         assertEquals(context().getString(R.string.featuredart_source_error_no_artwork_to_share),

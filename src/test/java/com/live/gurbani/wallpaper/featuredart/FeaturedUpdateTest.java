@@ -21,6 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.StringJoiner;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import hukumnamafeed.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedUpdateTest {
@@ -110,6 +113,22 @@ public class FeaturedUpdateTest {
         assertTrue(delay > 0 && delay <= 86400000);
         LocalTime at = Instant.ofEpochMilli(System.currentTimeMillis() + delay).atZone(IST).toLocalTime();
         assertTrue(at + "", !at.isBefore(LocalTime.of(5, 30)) && at.isBefore(LocalTime.of(5, 42)));
+    }
+
+    @Test
+    public void shortQuoteKeepsTextWithoutWhitespaceAndPassesEmptyText() throws Exception {
+        feed.stop(0);
+        File folder = Files.createTempDirectory("feed").toFile();
+        feed = FeedServer.start(8089, folder);
+        subscribe();
+        String word = String.join("", Collections.nCopies(150, "w"));
+        for (String text : new String[]{word, ""}) {
+            Files.write(new File(folder, "hukumnama.xml").toPath(),
+                    ("<hukumnama date=\"d\" page=\"1\"><line>" + text + "</line></hukumnama>").getBytes());
+            assertEquals(Result.success(), run(1001));
+            assertEquals(text.isEmpty() ? "" : word.substring(0, 100) + "...",
+                    art(publishedUpdates()).getString("textQuote"));
+        }
     }
 
     @Test

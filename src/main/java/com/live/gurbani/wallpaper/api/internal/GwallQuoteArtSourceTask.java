@@ -55,6 +55,15 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
         super(context);
     }
 
+    @Override
+    protected void onNetworkAvailable() {
+        super.onNetworkAvailable();
+        // A pending quote retry runs as soon as the network is back, as the artwork retry does.
+        if (getSharedPreferences().getInt(PREF_FETCH_RETRY_ATTEMPT, 0) > 0) {
+            onFetchQuote(0);
+        }
+    }
+
     protected void onFetchQuote(int flags) {
         Context context = getContext();
 
