@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hukumnamafeed.FeedServer;
@@ -85,7 +86,7 @@ public final class TestSupport {
                         .putBoolean("com.live.gurbani.wallpaper.api.extra.SCHEDULED", false)
                         .putInt("com.live.gurbani.wallpaper.api.extra.COMMAND_ID", commandId)
                         .build())
-                .build().startWork().get();
+                .build().startWork().get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }

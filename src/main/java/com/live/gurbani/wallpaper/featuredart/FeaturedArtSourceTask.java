@@ -551,8 +551,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         }
 
         c.setTimeInMillis(nextScheduleTimeInMillis);
-        // Once today's slot has passed, it moves forward one day.
-        if (currentTimeInMillis >= nextScheduleTimeInMillis){
+        // While the slot has passed, it moves forward one day.
+        while (currentTimeInMillis >= c.getTimeInMillis()){
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
 

@@ -232,14 +232,17 @@ public class NotificationHelper {
      * Large icon version.
      *
      * @param cxt      Context.
-     * @param is       InputStream.
+     * @param is       InputStream, closed here.
      * @param rotation Image rotation in degrees.
      * @return large icon.
      * @throws IOException If unable to get image.
      */
     public static Pair<Bitmap, Bitmap> getLargeIcon(Context cxt, InputStream is, int rotation) throws IOException {
-        // A null loader returns a pair of two nulls.
-        BitmapRegionLoader loader = BitmapRegionLoader.newInstance(is, rotation);
+        // A null loader returns a pair of two nulls. The stream is closed once the loader has read it.
+        BitmapRegionLoader loader;
+        try (InputStream stream = is) {
+            loader = BitmapRegionLoader.newInstance(stream, rotation);
+        }
         Bitmap big_bmp = null;
         Bitmap small_bmp = null;
         if (loader != null) {

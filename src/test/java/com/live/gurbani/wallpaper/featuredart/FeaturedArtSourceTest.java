@@ -137,10 +137,10 @@ public class FeaturedArtSourceTest {
     }
 
     @Test
-    public void nextFullUpdateAfterMonthEndFallsOnFirstOfNextMonth() throws Exception {
+    public void lateFullUpdateFromMonthEndSchedulesNextSlotAfterNow() throws Exception {
         feed = startFeed();
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"));
-        int month = c.get(Calendar.MONTH);
+        long now = c.getTimeInMillis();
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.HOUR_OF_DAY, 5);
         c.set(Calendar.MINUTE, 30);
@@ -150,8 +150,7 @@ public class FeaturedArtSourceTest {
         prefs().edit().putLong("scheduled_update_time_millis", c.getTimeInMillis()).commit();
         runWorker(FeaturedArtSourceUpdateWorker.class, 1001);
         c.setTimeInMillis(prefs().getLong("scheduled_update_time_millis", 0));
-        assertEquals(1, c.get(Calendar.DAY_OF_MONTH));
-        assertEquals(month, c.get(Calendar.MONTH));
+        assertTrue(c.getTimeInMillis() > now && c.getTimeInMillis() < now + 87000000);
         assertEquals(5, c.get(Calendar.HOUR_OF_DAY));
         assertTrue(c.get(Calendar.MINUTE) >= 30 && c.get(Calendar.MINUTE) < 40);
     }
