@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -117,6 +118,11 @@ public final class TestSupport {
             }
         }
         return updates;
+    }
+
+    /** The current artwork of the last update in the list. */
+    public static Bundle art(List<Intent> updates) {
+        return updates.get(updates.size() - 1).getBundleExtra(EXTRA_STATE).getBundle("currentArtwork");
     }
 
     /** The scheduled works of a tag that are still waiting to run. */

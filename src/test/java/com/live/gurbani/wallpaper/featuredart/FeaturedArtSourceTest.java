@@ -76,8 +76,7 @@ public class FeaturedArtSourceTest {
     public void unreadableStoredStateStartsEmpty() throws Exception {
         prefs().edit().putString("state", "{\"currentArtwork\"").commit();
         subscribe("tok");
-        assertEquals("initial", last(publishedUpdates()).getBundleExtra(EXTRA_STATE)
-                .getBundle("currentArtwork").getString("token"));
+        assertEquals("initial", art(publishedUpdates()).getString("token"));
     }
 
     @Test
@@ -90,8 +89,7 @@ public class FeaturedArtSourceTest {
         publishedUpdates();
         feed = startFeed();
         command(1001);
-        assertEquals("un-subscribed", last(publishedUpdates()).getBundleExtra(EXTRA_STATE)
-                .getBundle("currentArtwork").getString("token"));
+        assertEquals("un-subscribed", art(publishedUpdates()).getString("token"));
 
         command(1);
         Intent chooser = shadowOf((Application) context()).getNextStartedActivity();

@@ -4,7 +4,6 @@ import static com.live.gurbani.wallpaper.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.work.ListenableWorker.Result;
@@ -60,10 +59,6 @@ public class FeaturedUpdateTest {
 
     static Result run(int command) throws Exception {
         return runWorker(FeaturedArtSourceUpdateWorker.class, command);
-    }
-
-    static Bundle art(List<Intent> updates) {
-        return updates.get(updates.size() - 1).getBundleExtra(EXTRA_STATE).getBundle("currentArtwork");
     }
 
     static Element feedXml() throws Exception {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryArtSourceTest {
@@ -43,22 +42,18 @@ public class GalleryArtSourceTest {
         mFeed.stop(0);
     }
 
-    private static Bundle artwork(List<android.content.Intent> updates) {
-        return updates.get(updates.size() - 1).getBundleExtra(EXTRA_STATE).getBundle("currentArtwork");
-    }
-
     @Test
     public void updatePublishesAnotherGalleryPhotoWithTheHukumnama() throws Exception {
         setUpGallery("one.jpg", "two.jpg");
         assertEquals(ListenableWorker.Result.success(), runWorker(GalleryArtSourceUpdateWorker.class, 1001));
-        Bundle first = artwork(publishedUpdates());
+        Bundle first = art(publishedUpdates());
         assertTrue(first.getString("imageUri").startsWith("content://media/external/images/media/"));
         assertTrue(first.getString("textQuote").endsWith("..."));
         assertTrue(pendingWork("Gallery").get(0).getTags().contains(GalleryArtSourceUpdateWorker.class.getName()));
         assertFalse(pendingWork("Gallery-Quote").isEmpty());
 
         runWorker(GalleryArtSourceUpdateWorker.class, 1001);
-        Bundle second = artwork(publishedUpdates());
+        Bundle second = art(publishedUpdates());
         assertNotEquals(first.getString("imageUri"), second.getString("imageUri"));
         assertEquals(second.getString("title"), second.getString("imageUri").endsWith("/1") ? "one.jpg" : "two.jpg");
     }
@@ -67,7 +62,7 @@ public class GalleryArtSourceTest {
     public void quoteUpdateKeepsThePhotoAndSwapsTheText() throws Exception {
         setUpGallery("one.jpg");
         runWorker(GalleryArtSourceUpdateWorker.class, 1001);
-        Bundle before = artwork(publishedUpdates());
+        Bundle before = art(publishedUpdates());
         mFeed.stop(0);
         File feed = folder.newFile("hukumnama.xml");
         Files.writeString(feed.toPath(), "<hukumnama date=\"d2\" page=\"7\"><line>"
@@ -75,7 +70,7 @@ public class GalleryArtSourceTest {
         mFeed = FeedServer.start(8089, folder.getRoot());
 
         runWorker(GalleryArtSourceUpdateWorker.class, 1002);
-        Bundle after = artwork(publishedUpdates());
+        Bundle after = art(publishedUpdates());
         assertEquals(before.getString("imageUri"), after.getString("imageUri"));
         assertEquals("d2", after.getString("quoteTimeStamp"));
         assertTrue(after.getString("textQuote").startsWith("nvW sbdu"));
@@ -85,6 +80,6 @@ public class GalleryArtSourceTest {
     public void emptyGalleryKeepsTheCurrentArtwork() throws Exception {
         setUpGallery();
         assertEquals(ListenableWorker.Result.success(), runWorker(GalleryArtSourceUpdateWorker.class, 1001));
-        assertEquals("initial", artwork(publishedUpdates()).getString("token"));
+        assertEquals("initial", art(publishedUpdates()).getString("token"));
     }
 }
