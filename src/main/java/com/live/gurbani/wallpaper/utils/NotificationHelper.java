@@ -26,7 +26,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.live.gurbani.wallpaper.BuySubscriptionActivity;
 import com.live.gurbani.wallpaper.GwallActivity;
 import com.live.gurbani.wallpaper.R;
-import com.live.gurbani.wallpaper.api.GwallContract$Artwork;
+import com.live.gurbani.wallpaper.api.GwallContract;
 import com.live.gurbani.wallpaper.render.BitmapRegionLoader;
 import com.live.gurbani.wallpaper.render.ImageUtil;
 
@@ -191,10 +191,10 @@ public class NotificationHelper {
     public static void getInputStream(Context cxt, Callback callback) {
         try {
             ContentResolver cr = cxt.getContentResolver();
-            InputStream is = cr.openInputStream(GwallContract$Artwork.CONTENT_URI);
+            InputStream is = cr.openInputStream(GwallContract.Artwork.CONTENT_URI);
             if (is != null) {
                 // The first stream is consumed for EXIF rotation, so a fresh one is handed on.
-                callback.onImageInputStream(cr.openInputStream(GwallContract$Artwork.CONTENT_URI), getRotation(is));
+                callback.onImageInputStream(cr.openInputStream(GwallContract.Artwork.CONTENT_URI), getRotation(is));
             } else {
                 callback.onImageInputStream(cxt.getResources().openRawResource(R.raw.featured_graphics1024x500), 0);
             }
