@@ -209,7 +209,7 @@ public abstract class GwallArtSourceTask {
             // the update is not wiped afterward.
             if (reason == 3) {
                 // 예약된 업데이트를 처리했으므로 현재 예약은 지운다.
-                unscheduledUpdate(getFlags());
+                unscheduleUpdate(getFlags());
             }
             onUpdate(reason);
         } else if (commandId <= 999) {
@@ -250,7 +250,7 @@ public abstract class GwallArtSourceTask {
             // set again.
             if (earliestScheduledUpdateTime < System.currentTimeMillis()) {
                 // 만기 업데이트는 즉시 처리해야 함
-                unscheduledUpdate(getFlags());
+                unscheduleUpdate(getFlags());
                 onPreUpdate(3);
                 onUpdate(3);
             } else {
@@ -436,7 +436,7 @@ public abstract class GwallArtSourceTask {
      * @param flags optional update flags that change how the data should be fetched.
      */
 
-    public final void unscheduledUpdate(int flags) {
+    public final void unscheduleUpdate(int flags) {
         for (String key : getPrefKeysScheduledUpdateTime(flags)) {
             getSharedPreferences().edit().remove(key).apply();
         }

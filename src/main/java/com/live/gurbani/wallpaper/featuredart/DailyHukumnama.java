@@ -49,7 +49,7 @@ public class DailyHukumnama {
      * run on the main thread. A non-200 answer is an IOException and a feed without any line is
      * a SAXException.
      */
-    public static Hukumnama getHukumnana(Context context)
+    public static Hukumnama getHukumnama(Context context)
             throws IOException, ParserConfigurationException, SAXException {
         String feedUrl = context.getString(R.string.hukumnama_feed_url);
         HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();

@@ -252,8 +252,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
 
         try {
 
-            DailyHukumnama.Hukumnama hukumnana = DailyHukumnama.getHukumnana(getContext());
-            String latestWak = hukumnana != null ? hukumnana.mGurmukhiWaak : null;
+            DailyHukumnama.Hukumnama hukumnama = DailyHukumnama.getHukumnama(getContext());
+            String latestWak = hukumnama != null ? hukumnama.mGurmukhiWaak : null;
 
             String[] words = null;
             if (latestWak != null){
@@ -267,7 +267,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             // carry every line of the full text.
             latestWak = adjustQuoteForSubscription(isUserHasActiveSubscription(), latestWak);
 
-            String timeStamp = hukumnana != null ? hukumnana.mTimeStamp : null;
+            String timeStamp = hukumnama != null ? hukumnama.mTimeStamp : null;
             // This is a copy of the current artwork that differs only in quote, fonts and
             // timestamp.
             Artwork.Builder artworkBuilder = new Artwork.Builder()
@@ -283,7 +283,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                     .viewIntent(currentArtwork.getViewIntent())
                     .metaFont(currentArtwork.getMetaFont());
 
-            Integer page = hukumnana != null ? hukumnana.mPage : null;
+            Integer page = hukumnama != null ? hukumnama.mPage : null;
             // The search extras are attached only when the Hukumnama produced text. The page hint
             // may be null.
             if (words != null && words.length > 0) {
@@ -359,7 +359,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
 
         try {
             Context context = getContext();
-            DailyHukumnama.Hukumnama hukumnana = null;
+            DailyHukumnama.Hukumnama hukumnama = null;
 
             String latestWak = null;
             String[] words = null;
@@ -376,8 +376,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             cleaningThread.start();
 
             // A failure here goes to the outer catch, which turns it into a timed retry.
-            hukumnana = DailyHukumnama.getHukumnana(context);
-            latestWak = hukumnana != null ? hukumnana.mGurmukhiWaak : null;
+            hukumnama = DailyHukumnama.getHukumnama(context);
+            latestWak = hukumnama != null ? hukumnama.mGurmukhiWaak : null;
             if (latestWak != null){
                 String wordSplitter = "(]+\\d*(]+)?(\\d*(]+)?)+)|\\n";
                 words = latestWak.split(wordSplitter);
@@ -457,7 +457,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             } catch (Throwable t) {
             }
 
-            String timeStamp = hukumnana != null ? hukumnana.mTimeStamp : null;
+            String timeStamp = hukumnama != null ? hukumnama.mTimeStamp : null;
             Artwork.Builder artworkBuilder = new Artwork.Builder()
                     .componentName(getComponentName())
                     .imageUri(artImageUri)
@@ -470,7 +470,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                     .metaFont("elegant")
                     .quoteTimeStamp(timeStamp);
 
-            Integer page = hukumnana != null ? hukumnana.mPage : null;
+            Integer page = hukumnama != null ? hukumnama.mPage : null;
             if (words != null && words.length > 0) {
                 artworkBuilder.extraDataStringArray(new Pair<>("com.search.gurbani.api.search.extra.LINES_TO_SEARCH", words))
                         .extraDataString(new Pair<>("com.search.gurbani.api.search.extra.DATA_SOURCE", "SGGS"))
@@ -543,8 +543,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         // If a full update was already scheduled, its day is kept and only the time is reset to
         // 5:30 plus jitter.
         if (sp.contains(nextScheduleWallpaperDatePrefKey)){
-            long sheduledtime = sp.getLong(nextScheduleWallpaperDatePrefKey, nextScheduleTimeInMillis);
-            c.setTimeInMillis(sheduledtime);
+            long scheduledTime = sp.getLong(nextScheduleWallpaperDatePrefKey, nextScheduleTimeInMillis);
+            c.setTimeInMillis(scheduledTime);
             c.set(Calendar.HOUR_OF_DAY, 5);
             c.set(Calendar.MINUTE, 30);
             nextScheduleTimeInMillis = c.getTimeInMillis() + randomMinute;
@@ -923,18 +923,18 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
      * With obj false, entries are plain indices and the text comes from "description". With obj
      * true, each entry holds "index" and "descIndex" into "descriptions".
      */
-    private ArtIndexAndEvent parse(JSONObject calenderEvent, JSONArray idxJSONArray, boolean obj, int idx) throws JSONException {
+    private ArtIndexAndEvent parse(JSONObject calendarEvent, JSONArray idxJSONArray, boolean obj, int idx) throws JSONException {
         ArtIndexAndEvent indexAndEvent = new ArtIndexAndEvent(-1, "");
         if (!obj){
             int artIdx = idxJSONArray.getInt(idx);
-            String eventDescription = calenderEvent.getString("description");
+            String eventDescription = calendarEvent.getString("description");
             indexAndEvent.index = artIdx;
             indexAndEvent.description = eventDescription;
         } else {
             JSONObject idxAndDescIdx = idxJSONArray.getJSONObject(idx);
             int artIdx = idxAndDescIdx.getInt("index");
             int descIdx = idxAndDescIdx.getInt("descIndex");
-            JSONArray descArray = calenderEvent.getJSONArray("descriptions");
+            JSONArray descArray = calendarEvent.getJSONArray("descriptions");
             String eventDescription = "";
             // A description index beyond the array gives an empty description.
             if (descIdx < descArray.length()){
@@ -957,11 +957,11 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         JSONArray artList = getArtListJSONArray(jsonObject);
         if (jsonObject.has(dateKey)) {
             boolean isIndexWithDesc = false;
-            JSONObject calenderEvent = jsonObject.getJSONObject(dateKey);
-            JSONArray indices = calenderEvent.optJSONArray("indices");
+            JSONObject calendarEvent = jsonObject.getJSONObject(dateKey);
+            JSONArray indices = calendarEvent.optJSONArray("indices");
             if (indices == null){
                 isIndexWithDesc = true;
-                indices = calenderEvent.getJSONArray("indicesObj");
+                indices = calendarEvent.getJSONArray("indicesObj");
             }
             if (indices.length() > 0) {
                 int randomIndexInt = rand.nextInt(indices.length());
@@ -972,7 +972,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                         ++randomIndexInt;
                         randomIndexInt %= indices.length();
                     }
-                    artIndexAndEvent = parse(calenderEvent, indices, isIndexWithDesc, randomIndexInt);
+                    artIndexAndEvent = parse(calendarEvent, indices, isIndexWithDesc, randomIndexInt);
                     artWallPaperIndex = artIndexAndEvent.index;
 
                     if (!artList.getJSONObject(artWallPaperIndex).has("filename") ||
