@@ -357,11 +357,11 @@ public abstract class GwallArtSourceTask {
         Set<String> subscriptions = getSharedPreferences().getStringSet("subscriptions", null);
         if (subscriptions != null) {
             for (String subscription : subscriptions) {
-                String[] delim = subscription.split("\\|", 2);
-                ComponentName componentName = ComponentName.unflattenFromString(delim[0]);
+                String[] parts = subscription.split("\\|", 2);
+                ComponentName componentName = ComponentName.unflattenFromString(parts[0]);
                 // Entries whose component name cannot be parsed are dropped.
                 if (componentName != null) {
-                    String token = delim[1];
+                    String token = parts[1];
                     mSubscriptions.put(componentName, token);
                 }
             }

@@ -305,14 +305,14 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
 
             // The value is in milliseconds and is measured against 5:30 on the same calendar day.
             // It therefore never exceeds about 18.5 hours, so one of these branches always throws.
-            long timeMinsBetweenCurrentTimeAnd5AM = Math.abs(currentTimeInMillis - c.getTimeInMillis());
-            if (timeMinsBetweenCurrentTimeAnd5AM < 3600000) {  // within 1 hour, then recover in 2 minutes
+            long millisBetweenCurrentTimeAnd530AM = Math.abs(currentTimeInMillis - c.getTimeInMillis());
+            if (millisBetweenCurrentTimeAnd530AM < 3600000) {  // within 1 hour, then recover in 2 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 120000, 4);
-            } else if (timeMinsBetweenCurrentTimeAnd5AM < 10800000) {  // within 3 hours, then recover in 10 minutes
+            } else if (millisBetweenCurrentTimeAnd530AM < 10800000) {  // within 3 hours, then recover in 10 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 600000, 4);
-            } else if (timeMinsBetweenCurrentTimeAnd5AM < 36000000) {  // within 10 hours, then recover in 30 minutes
+            } else if (millisBetweenCurrentTimeAnd530AM < 36000000) {  // within 10 hours, then recover in 30 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 1800000, 4);
-            } else if (timeMinsBetweenCurrentTimeAnd5AM < 72000000) {  // within 20 hours, then recover in 60 minutes
+            } else if (millisBetweenCurrentTimeAnd530AM < 72000000) {  // within 20 hours, then recover in 60 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 3600000, 4);
             }
         }
@@ -494,14 +494,14 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             c.set(Calendar.HOUR_OF_DAY, 5);
             c.set(Calendar.MINUTE, 30);
 
-            long timeMinsBetweenCurrentTimeAnd5AM = Math.abs(currentTimeInMillis - c.getTimeInMillis());
-            if (timeMinsBetweenCurrentTimeAnd5AM < 3600000) {  // within 1 hour, then recover in 2 minutes
+            long millisBetweenCurrentTimeAnd530AM = Math.abs(currentTimeInMillis - c.getTimeInMillis());
+            if (millisBetweenCurrentTimeAnd530AM < 3600000) {  // within 1 hour, then recover in 2 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 120000, 6);
-            } else if (timeMinsBetweenCurrentTimeAnd5AM < 10800000) {  // within 3 hours, then recover in 10 minutes
+            } else if (millisBetweenCurrentTimeAnd530AM < 10800000) {  // within 3 hours, then recover in 10 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 600000, 6);
-            } else if (timeMinsBetweenCurrentTimeAnd5AM < 36000000) {  // within 10 hours, then recover in 30 minutes
+            } else if (millisBetweenCurrentTimeAnd530AM < 36000000) {  // within 10 hours, then recover in 30 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 1800000, 6);
-            } else if (timeMinsBetweenCurrentTimeAnd5AM < 72000000) {  // within 20 hours, then recover in 60 minutes
+            } else if (millisBetweenCurrentTimeAnd530AM < 72000000) {  // within 20 hours, then recover in 60 minutes
                 throw new RemoteGwallArtSource.RetryException(e, 3600000, 6);
             }
         }
@@ -530,13 +530,13 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
     protected void scheduleNextUpdates() {
         // The value is a jitter in milliseconds, 0 to just under 10 minutes, which spreads the
         // 5:30 updates.
-        int randomMinute = getRandomJitterMillis();
+        int randomJitterMillis = getRandomJitterMillis();
         String timeZoneId = DailyHukumnama.timezones.length > 0 ? DailyHukumnama.timezones[0] : "Asia/Calcutta";
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         long currentTimeInMillis = c.getTimeInMillis();
         c.set(Calendar.HOUR_OF_DAY, 5);
         c.set(Calendar.MINUTE, 30);
-        long nextScheduleTimeInMillis = c.getTimeInMillis() + randomMinute;
+        long nextScheduleTimeInMillis = c.getTimeInMillis() + randomJitterMillis;
 
         String nextScheduleWallpaperDatePrefKey = getPrefKeyScheduledUpdateTime(2);
         SharedPreferences sp = getSharedPreferences();
@@ -547,7 +547,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             c.setTimeInMillis(scheduledTime);
             c.set(Calendar.HOUR_OF_DAY, 5);
             c.set(Calendar.MINUTE, 30);
-            nextScheduleTimeInMillis = c.getTimeInMillis() + randomMinute;
+            nextScheduleTimeInMillis = c.getTimeInMillis() + randomJitterMillis;
         }
 
         c.setTimeInMillis(nextScheduleTimeInMillis);
@@ -602,36 +602,36 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
      * it cannot be.
      */
     private File getExternalRoot(Context context) throws IOException {
-        File mExternalRootFolder = null;
+        File externalRootFolder = null;
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // We have true external storage, try to get the new directory.
             File root = IOUtil.getBestAvailableFilesRoot(context);
             if (root != null&& root.canWrite()) {
-                mExternalRootFolder = new File(root, "gwall");
-                mExternalRootFolder = new File(mExternalRootFolder, "featured_artwork");
+                externalRootFolder = new File(root, "gwall");
+                externalRootFolder = new File(externalRootFolder, "featured_artwork");
             }
         }
 
         // No writable external storage, fall back to FileUtils.getDir.
-        if (mExternalRootFolder == null) {
+        if (externalRootFolder == null) {
             final File root = FileUtils.getDir(context, "gwall");
-            mExternalRootFolder = new File(root, "featured_artwork");
+            externalRootFolder = new File(root, "featured_artwork");
         }
 
-        if (!mExternalRootFolder.exists() && !mExternalRootFolder.mkdirs()) {
-            throw new IOException("Creation of directory " + mExternalRootFolder.getAbsolutePath() +
+        if (!externalRootFolder.exists() && !externalRootFolder.mkdirs()) {
+            throw new IOException("Creation of directory " + externalRootFolder.getAbsolutePath() +
                     " failed!");
         }
 
         try {
             // .nomedia stops the media scanner from indexing the downloaded images. Failure to
             // create it is ignored.
-            new File(mExternalRootFolder, ".nomedia").createNewFile();
+            new File(externalRootFolder, ".nomedia").createNewFile();
         } catch (Throwable t) {
         }
 
-        return mExternalRootFolder;
+        return externalRootFolder;
     }
 
     /**

@@ -41,17 +41,17 @@ public class FeaturedArtSourceUpdateWorker extends ListenableWorker {
             new Thread(() -> {
                 try {
                     localTask.initUserActiveSubscriptionStatus();
-                    int flag;
+                    int reason;
                     if (scheduled) {
-                        flag = 3;
+                        reason = 3;
                     } else {
-                        flag = 2;
+                        reason = 2;
                     }
                     // Any command other than COMMAND_FETCH fetches a quote instead.
                     if (COMMAND_FETCH == commandId) {
-                        localTask.onUpdate(flag);
+                        localTask.onUpdate(reason);
                     } else {
-                        localTask.onTryFetchQuote(flag);
+                        localTask.onTryFetchQuote(reason);
                     }
                     completer.set(Result.success());
                 } catch (Exception e) {

@@ -53,8 +53,8 @@ public class GalleryArtSourceTask extends FeaturedArtSourceTask {
     }
 
     @Override
-    protected void onFetchQuote(int flags) {
-        super.onFetchQuote(flags);
+    protected void onFetchQuote(int reason) {
+        super.onFetchQuote(reason);
     }
 
     /**

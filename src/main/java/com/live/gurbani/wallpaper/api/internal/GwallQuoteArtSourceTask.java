@@ -29,7 +29,7 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
 
     private static final String PREF_FETCH_RETRY_ATTEMPT = "quote_fetch_retry_attempt";
     private static final String PREF_ARTWORK_SCHEDULED_UPDATE_TIME_MILLIS = "scheduled_update_time_millis";
-    private static final String PREF_SCHEDULED_UPDATE_TIME_MILLIS = "quote_scheduled_update_time_millis";
+    private static final String PREF_QUOTE_SCHEDULED_UPDATE_TIME_MILLIS = "quote_scheduled_update_time_millis";
 
     private static final String TAG = LogUtil.makeLogTag("GwallQuoteArtSourceTask");
 
@@ -64,7 +64,7 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
         }
     }
 
-    protected void onFetchQuote(int flags) {
+    protected void onFetchQuote(int reason) {
         Context context = getContext();
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -83,13 +83,13 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
 
             prefs.edit().remove(PREF_FETCH_RETRY_ATTEMPT).apply();
             setWantsNetworkAvailable(false);
-            onTryFetchQuote(flags);
+            onTryFetchQuote(reason);
 
         } catch (RemoteGwallArtSource.RetryException e) {
             Log.w(TAG, "Error fetching, scheduling retry, id=" + getName());
             // A true result from onTryFailed means the failure was handled: the counter is cleared
             // and no retry is scheduled.
-            if (!onTryFailed(e,flags)){
+            if (!onTryFailed(e,reason)){
                 long delay = e.getSuggestedRetryDelay();
                 // Backoff doubles per attempt from 10 seconds: 10 s, 20 s, 40 s, up to 10000 << 11
                 // = 20,480,000 ms, about 5.7 hours.
@@ -150,7 +150,7 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
         if ((flags & FLAG_ARTWORK) == FLAG_ARTWORK)
             return PREF_ARTWORK_SCHEDULED_UPDATE_TIME_MILLIS;
         else if ((flags & FLAG_QUOTE) == FLAG_QUOTE)
-            return PREF_SCHEDULED_UPDATE_TIME_MILLIS;
+            return PREF_QUOTE_SCHEDULED_UPDATE_TIME_MILLIS;
         else
             throw new RuntimeException("Incorrect Flag : "+flags);
     }
@@ -166,7 +166,7 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
         if ((flags & FLAG_ARTWORK) == FLAG_ARTWORK)
             list.add(PREF_ARTWORK_SCHEDULED_UPDATE_TIME_MILLIS);
         if ((flags & FLAG_QUOTE) == FLAG_QUOTE)
-            list.add(PREF_SCHEDULED_UPDATE_TIME_MILLIS);
+            list.add(PREF_QUOTE_SCHEDULED_UPDATE_TIME_MILLIS);
         return list;
     }
 
@@ -180,5 +180,5 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
      * Fetch quote
      * @throws RemoteGwallArtSource.RetryException in case of issues
      */
-    protected abstract void onTryFetchQuote(int flags) throws RemoteGwallArtSource.RetryException;
+    protected abstract void onTryFetchQuote(int reason) throws RemoteGwallArtSource.RetryException;
 }

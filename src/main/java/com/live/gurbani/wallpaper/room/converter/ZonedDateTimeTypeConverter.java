@@ -10,10 +10,10 @@ public class ZonedDateTimeTypeConverter {
         if (zonedDateTime == null) {
             return null;
         } else {
-            long zoned = zonedDateTime.toInstant().toEpochMilli();
+            long epochMillis = zonedDateTime.toInstant().toEpochMilli();
             // An instant of exactly epoch millisecond 0 is stored as null, the same as a null
             // input.
-            return 0 != zoned ? zoned : null;
+            return 0 != epochMillis ? epochMillis : null;
         }
     }
 }
