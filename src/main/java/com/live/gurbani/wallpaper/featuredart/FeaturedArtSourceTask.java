@@ -218,7 +218,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                             .parse("http://www.wikiart.org/en/edwin-lord-weeks/the-golden-temple-amritsar-1890")))
                     .metaFont("elegant")
                     .build());
-            scheduleUpdate(System.currentTimeMillis() + 60000, 6);
+            scheduleUpdate(System.currentTimeMillis() + 60000, FLAG_ARTWORK | FLAG_QUOTE);
         } else {
             super.onUpdate(reason);
         }
@@ -244,7 +244,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         // A quote needs an image to sit on. Without a current artwork, a full update (flag 2) is
         // requested in one minute instead.
         if (null == currentArtwork){
-            scheduleUpdate(System.currentTimeMillis() + 60000, 2);
+            scheduleUpdate(System.currentTimeMillis() + 60000, FLAG_ARTWORK);
             return;
         }
 
@@ -307,13 +307,13 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             // It therefore never exceeds about 18.5 hours, so one of these branches always throws.
             long millisBetweenCurrentTimeAnd530AM = Math.abs(currentTimeInMillis - c.getTimeInMillis());
             if (millisBetweenCurrentTimeAnd530AM < 3600000) {  // within 1 hour, then recover in 2 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 120000, 4);
+                throw new RemoteGwallArtSource.RetryException(e, 120000, FLAG_QUOTE);
             } else if (millisBetweenCurrentTimeAnd530AM < 10800000) {  // within 3 hours, then recover in 10 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 600000, 4);
+                throw new RemoteGwallArtSource.RetryException(e, 600000, FLAG_QUOTE);
             } else if (millisBetweenCurrentTimeAnd530AM < 36000000) {  // within 10 hours, then recover in 30 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 1800000, 4);
+                throw new RemoteGwallArtSource.RetryException(e, 1800000, FLAG_QUOTE);
             } else if (millisBetweenCurrentTimeAnd530AM < 72000000) {  // within 20 hours, then recover in 60 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 3600000, 4);
+                throw new RemoteGwallArtSource.RetryException(e, 3600000, FLAG_QUOTE);
             }
         }
 
@@ -338,12 +338,12 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         // appeared yet, so it is checked again in 10 minutes. Otherwise the next check is at 5:35
         // the following day.
         if (currentTimeInMillis <= max8AMInAmritsar && currentArtwork.compareTo(artwork) == 0){
-            scheduleUpdate(System.currentTimeMillis() + 600000, 4);
+            scheduleUpdate(System.currentTimeMillis() + 600000, FLAG_QUOTE);
         } else {
             c.set(Calendar.HOUR_OF_DAY, 5);
             c.set(Calendar.MINUTE, 35);
             c.add(Calendar.DAY_OF_MONTH, 1);
-            scheduleUpdate(c.getTime().getTime(), 4);
+            scheduleUpdate(c.getTime().getTime(), FLAG_QUOTE);
         }
     }
 
@@ -496,13 +496,13 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
 
             long millisBetweenCurrentTimeAnd530AM = Math.abs(currentTimeInMillis - c.getTimeInMillis());
             if (millisBetweenCurrentTimeAnd530AM < 3600000) {  // within 1 hour, then recover in 2 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 120000, 6);
+                throw new RemoteGwallArtSource.RetryException(e, 120000, FLAG_ARTWORK | FLAG_QUOTE);
             } else if (millisBetweenCurrentTimeAnd530AM < 10800000) {  // within 3 hours, then recover in 10 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 600000, 6);
+                throw new RemoteGwallArtSource.RetryException(e, 600000, FLAG_ARTWORK | FLAG_QUOTE);
             } else if (millisBetweenCurrentTimeAnd530AM < 36000000) {  // within 10 hours, then recover in 30 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 1800000, 6);
+                throw new RemoteGwallArtSource.RetryException(e, 1800000, FLAG_ARTWORK | FLAG_QUOTE);
             } else if (millisBetweenCurrentTimeAnd530AM < 72000000) {  // within 20 hours, then recover in 60 minutes
-                throw new RemoteGwallArtSource.RetryException(e, 3600000, 6);
+                throw new RemoteGwallArtSource.RetryException(e, 3600000, FLAG_ARTWORK | FLAG_QUOTE);
             }
         }
 
@@ -538,7 +538,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         c.set(Calendar.MINUTE, 30);
         long nextScheduleTimeInMillis = c.getTimeInMillis() + randomJitterMillis;
 
-        String nextScheduleWallpaperDatePrefKey = getPrefKeyScheduledUpdateTime(2);
+        String nextScheduleWallpaperDatePrefKey = getPrefKeyScheduledUpdateTime(FLAG_ARTWORK);
         SharedPreferences sp = getSharedPreferences();
         // If a full update was already scheduled, its day is kept and only the time is reset to
         // 5:30 plus jitter.
@@ -558,8 +558,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
 
         Date nextScheduleWallpaperDate = c.getTime();
         // A quote check always follows in 10 minutes, alongside the next daily full update.
-        scheduleUpdate(System.currentTimeMillis() + 600000, 4);
-        scheduleUpdate(nextScheduleWallpaperDate.getTime(), 2);
+        scheduleUpdate(System.currentTimeMillis() + 600000, FLAG_QUOTE);
+        scheduleUpdate(nextScheduleWallpaperDate.getTime(), FLAG_ARTWORK);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                                 .setInputData(new Data.Builder()
                                         .putBoolean("com.live.gurbani.wallpaper.api.extra.SCHEDULED", true)
                                         .putInt("com.live.gurbani.wallpaper.api.extra.COMMAND_ID",
-                                                (2 == tagHolder.getFlag() ? 1001 : 1002))
+                                                (FLAG_ARTWORK == tagHolder.getFlag() ? 1001 : 1002))
                                         .build())
                                 .addTag(tagHolder.getTag())
                                 .build()

@@ -212,14 +212,14 @@ public class NotificationHelper {
             ExifInterface exif = new ExifInterface(stream);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     return 180;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
-                case 0:
-                case 1:
+                case ExifInterface.ORIENTATION_UNDEFINED:
+                case ExifInterface.ORIENTATION_NORMAL:
                 default:
                     break;
             }

@@ -24,8 +24,8 @@ public abstract class GwallQuoteArtSourceTask extends RemoteArtSourceTask {
     // Initial delay before retrying.
     private static final long RETRY_INITIAL_DELAY = 10 * 1000;
 
-    private static final int FLAG_ARTWORK = 2;
-    private static final int FLAG_QUOTE = 4;
+    protected static final int FLAG_ARTWORK = 2;
+    protected static final int FLAG_QUOTE = 4;
 
     private static final String PREF_FETCH_RETRY_ATTEMPT = "quote_fetch_retry_attempt";
     private static final String PREF_ARTWORK_SCHEDULED_UPDATE_TIME_MILLIS = "scheduled_update_time_millis";
