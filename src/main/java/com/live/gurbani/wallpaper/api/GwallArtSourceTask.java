@@ -506,13 +506,16 @@ public abstract class GwallArtSourceTask {
 
     protected abstract List<String> getPrefKeysScheduledUpdateTime(int flags);
 
-    /** 서비스에 전송된 맞춤 명령 핸들러입니다. 소스가 해당 명령을 지원하는 경우에만 Override됩니다. */ protected void onCustomCommand(int id) {
+    /** 서비스에 전송된 맞춤 명령 핸들러입니다. 소스가 해당 명령을 지원하는 경우에만 Override됩니다. */
+    protected void onCustomCommand(int id) {
     }
 
-    /** 네트워크가 사용 가능해지면 호출됩니다. */ protected void onNetworkAvailable() {
+    /** 네트워크가 사용 가능해지면 호출됩니다. */
+    protected void onNetworkAvailable() {
     }
 
-    /** 소스의 새 구독자를 수락할지 결정합니다. */ protected boolean onAllowSubscription(ComponentName subscriber) {
+    /** 소스의 새 구독자를 수락할지 결정합니다. */
+    protected boolean onAllowSubscription(ComponentName subscriber) {
         // By default, every subscriber is accepted.
         return true;
     }

@@ -35,7 +35,7 @@ public class PurchasesResult {
     public synchronized void setBillingResultAndPurchases(
             BillingResult billingResult,  @Nullable List<Purchase> purchases) {
         this.billingResult = billingResult;
-            addPurchases(purchases);
+        addPurchases(purchases);
     }
 
     /** Add a list of purchases to the current list of purchases. */

@@ -566,8 +566,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
      * Returns a value in the range [0, 600000) milliseconds.
      */
     private int getRandomJitterMillis() {
-        int randomMinute = 600000;
-        return sRandom.nextInt(randomMinute);
+        return sRandom.nextInt(600000);
     }
 
     /**
@@ -722,8 +721,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
         Map<String, LocalArtworkDetails> all = Arrays.stream(sArtworks).collect(Collectors.toMap(
                 (localArtworkDetails) -> {
                     List<String> artImageUriSegments = Uri.parse(localArtworkDetails.mImageUri).getPathSegments();
-                    String urlKey = artImageUriSegments.get(artImageUriSegments.size() - 1);
-                    return urlKey;
+                    return artImageUriSegments.get(artImageUriSegments.size() - 1);
                 },
                 (localArtworkDetails) -> localArtworkDetails,
                 (v1, v2) -> v1,
@@ -770,8 +768,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
      */
     private File downloadArtworkDetailsJSON(StorageReference fileToDownload,
                                             File downloadRootFolder) throws Exception {
-        File localArtworkDetails = downloadFile(fileToDownload, downloadRootFolder, "artwork_details.json", null, null, null, null);
-        return localArtworkDetails;
+        return downloadFile(fileToDownload, downloadRootFolder, "artwork_details.json", null, null, null, null);
     }
 
     /**
@@ -781,8 +778,7 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
      * missing sidecar always requires a download.
      */
     private boolean isDownloadRequired(File details, StorageMetadata metadata) throws IOException, JSONException {
-        boolean exists = details.exists();
-        if (!exists){
+        if (!details.exists()){
             return true;
         }
 
@@ -1077,10 +1073,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
             return null;
         }
 
-        int artWallPaperIndex = -1;
-
         ArtIndexAndEvent artIndexAndEvent = findRelatedWallpaper(downloadRootFolder, gCal, rand, artJSONObject, lastImage);
-        artWallPaperIndex = artIndexAndEvent.index;
+        int artWallPaperIndex = artIndexAndEvent.index;
 
         JSONArray artList = getArtListJSONArray(artJSONObject);
         JSONObject artworkDetailsJSON = artWallPaperIndex >= 0 && artWallPaperIndex < artList.length() ?
@@ -1123,9 +1117,8 @@ public class FeaturedArtSourceTask extends GwallQuoteArtSourceTask {
                                             toFileName, title, byline, attribution, details);
 
             String imageFilePath = Uri.fromFile(downloadedArt).toString();
-            LocalArtworkDetails localArtworkDetails = new LocalArtworkDetails(imageFilePath,
+            return new LocalArtworkDetails(imageFilePath,
                     title, byline, attribution, details);
-            return localArtworkDetails;
         }
 
         return null;

@@ -259,8 +259,7 @@ public class NotificationHelper {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The sample size is based on the full image height against the platform large-icon
             // height, not on the side of the square.
-            final int sampleSize = ImageUtil.calculateSampleSize(height, cxt.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height));
-            options.inSampleSize = sampleSize;
+            options.inSampleSize = ImageUtil.calculateSampleSize(height, cxt.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height));
             big_bmp = loader.decodeRegion(decodeRange, options);
             if (big_bmp != null) {
                 // The second decode reuses the same options with a 400 px target and runs only

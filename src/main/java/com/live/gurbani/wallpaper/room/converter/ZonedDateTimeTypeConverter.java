@@ -6,7 +6,7 @@ import java.time.ZonedDateTime;
 
 public class ZonedDateTimeTypeConverter {
     @TypeConverter
-    public static Long toTimestamp(java.time.ZonedDateTime zonedDateTime) {
+    public static Long toTimestamp(ZonedDateTime zonedDateTime) {
         if (zonedDateTime == null) {
             return null;
         } else {
