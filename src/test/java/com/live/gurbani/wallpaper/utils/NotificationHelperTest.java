@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.live.gurbani.wallpaper.BuySubscriptionActivity;
 import com.live.gurbani.wallpaper.GwallActivity;
@@ -29,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 // Legacy graphics neither decode pixels nor sample regions.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +63,38 @@ public class NotificationHelperTest {
         assertColor(graphic.getPixel(512, 250), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
         assertEquals(BuySubscriptionActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(GwallActivity.class.getName(), shadowOf(n.publicVersion.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void sendNotificationCropsCurrentArtworkFromHostFile() throws Exception {
+        // 300x100: blue, red, blue thirds; the centred square is all red.
+        Bitmap artwork = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        artwork.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(artwork).drawRect(100, 0, 200, 100, red);
+        File file = File.createTempFile("artwork", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            artwork.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArtworkFileProvider.sFile = file;
+        Robolectric.setupContentProvider(ArtworkFileProvider.class, "com.live.gurbani.wallpaper");
+
+        NotificationHelper.sendNotification(context(), "mytag", 11);
+        Bitmap icon = ((BitmapDrawable) shadowOf(manager).getNotification("mytag", 11).getLargeIcon().loadDrawable(context())).getBitmap();
+        assertEquals(icon.getWidth(), icon.getHeight());
+        assertColor(Color.RED, icon.getPixel(1, 1));
+        assertColor(Color.RED, icon.getPixel(icon.getWidth() - 2, icon.getHeight() - 2));
+    }
+
+    /** Serves the current artwork as a file, as a wallpaper host does. */
+    public static class ArtworkFileProvider extends TestSupport.MediaProvider {
+        static File sFile;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(sFile, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Test
